@@ -11,6 +11,10 @@ public class AbstractClassInvocation{
 
     }
 
+    public Object getIncludedObject(){
+        return includedObject;
+    }
+
     public void printAllMethods(){
         Method methods[] = includedObject.getClass().getMethods();
 

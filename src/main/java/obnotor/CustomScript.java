@@ -450,7 +450,7 @@ public abstract class CustomScript implements Runnable {
             case ("boolean"):
                 return Boolean.parseBoolean(getVariableValue(variable));
             case ("object"):
-                return getVariableValue(variable);
+                return AbstractClassInvocation.class.cast(variables.get("object").get(variable)).getIncludedObject();
             default:
                 return getVariableValue(variable);
 
