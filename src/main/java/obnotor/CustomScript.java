@@ -385,6 +385,7 @@ public abstract class CustomScript implements Runnable {
                     }
                 } catch (Exception e) {
                     System.err.println(e.fillInStackTrace());
+                    break;
                 }
             }
 
