@@ -356,8 +356,8 @@ public abstract class CustomScript implements Runnable {
             if (index < 0) {//there is no further '.', so this invocation ends the string
                 index = info.lastIndexOf(';');
             }
-            Object[] values = null;
             while (index >= 0) {
+                Object[] values = null;
                 String methodInvocation = info.substring(0, index);
                 String[] paramethers = getParamethers(methodInvocation.substring(methodInvocation.indexOf('(') + 1, methodInvocation.lastIndexOf(')')).replace(" ", ""));
                 if (paramethers != null) {
