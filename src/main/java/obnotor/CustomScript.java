@@ -974,9 +974,9 @@ public abstract class CustomScript implements Runnable {
         String name = command.substring(0, command.indexOf('('));
 
         LinkedList<String> functionContent = (LinkedList<String>) LinkedList.class.cast(variables.get("function").get(name));
-        Iterator<String> i = functionContent.iterator();
         String s = "";
         if (functionContent != null) {
+            Iterator<String> i = functionContent.iterator();
             while (i.hasNext()) {
                 s += i.next() + "\n";
             }
