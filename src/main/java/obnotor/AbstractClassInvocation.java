@@ -38,7 +38,7 @@ public class AbstractClassInvocation{
                 methodName = methodName.substring(0, methodName.indexOf('('));
                 methodName = methodName.substring(methodName.lastIndexOf('.')+1);
 
-                if(methodName.contains(method)){
+                if(methodName.equals(method)){
                     invokedMethod = methods[k];
                     break;
                 }

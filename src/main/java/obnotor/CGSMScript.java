@@ -79,6 +79,8 @@ public class CGSMScript extends CustomScript implements Serializable {
 			System.err.println(ex.fillInStackTrace());
 		} catch (IOException e) {
 			System.err.println(e.fillInStackTrace());
+		} finally {
+			running = false;
 		}
 
 	}

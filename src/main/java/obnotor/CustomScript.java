@@ -80,34 +80,34 @@ public abstract class CustomScript implements Runnable {
         } else if (info.length() >= 2 && (lastChar == ';' || lastChar == '{' || lastChar == '}')) {
             //Valid
 
-            if (info.length() >= 3 && info.substring(0, 3).equals("int")) {
+            if (info.length() >= 4 && info.substring(0, 4).equals("int ")) {
                 inputInt(info.substring(3));
                 return true;
-            } else if (info.length() >= 4 && info.substring(0, 4).equals("long")) {
+            } else if (info.length() >= 5 && info.substring(0, 5).equals("long ")) {
                 inputLong(info.substring(4));
                 return true;
-            } else if (info.length() >= 6 && info.substring(0, 6).equals("double")) {
+            } else if (info.length() >= 7 && info.substring(0, 7).equals("double ")) {
                 inputDouble(info.substring(6));
                 return true;
-            } else if (info.length() >= 6 && info.substring(0, 6).equals("string")) {
+            } else if (info.length() >= 7 && info.substring(0, 7).equals("string ")) {
                 inputString(info.substring(6));
                 return true;
-            } else if (info.length() >= 7 && info.substring(0, 7).equals("boolean")) {
+            } else if (info.length() >= 8 && info.substring(0, 8).equals("boolean ")) {
                 inputBoolean(info.substring(7));
                 return true;
-            } else if (info.length() >= 7 && info.substring(0, 7).equals("println")) {
+            } else if (info.length() >= 8 && info.substring(0, 8).equals("println ")) {
                 printValue(info.substring(7), true);
                 return true;
-            } else if (info.length() >= 5 && info.substring(0, 5).equals("print")) {
+            } else if (info.length() >= 6 && info.substring(0, 6).equals("print ")) {
                 printValue(info.substring(5), false);
                 return true;
-            } else if (info.substring(0, 2).equals("if")) {
+            } else if (info.length() >= 3 && (info.substring(0, 3).equals("if ") || info.substring(0, 3).equals("if("))) {
                 ifStatement(info, br);
                 return true;
-            } else if (info.length() >= 5 && info.substring(0, 5).equals("while")) {
+            } else if (info.length() >= 6 && (info.substring(0, 6).equals("while ") || info.substring(0, 6).equals("while("))) {
                 whileStatement(info, br);
                 return true;
-            } else if (info.length() >= 8 && info.substring(0, 8).equals("function")) {
+            } else if (info.length() >= 9 && info.substring(0, 9).equals("function ")) {
                 storeFunction(info, br);
                 return true;
             } else if (info.length() >= 6 && info.substring(0, 6).equals("SLEEP(")) {
@@ -135,7 +135,12 @@ public abstract class CustomScript implements Runnable {
                     } else if (where.equals("string")) {
                         inputString(info);
                     } else if (where.equals("object")) {
-                        analyseObject(info);
+                        try {
+                            analyseObject(info);
+                        } catch (IllegalArgumentException e) {
+                            //a bare call that failed is reported and the script goes on
+                            System.err.println(e.fillInStackTrace());
+                        }
                     } else {
                         inputBoolean(info);
                     }
@@ -190,7 +195,7 @@ public abstract class CustomScript implements Runnable {
                 return info.substring(k);
             }
         }
-        return info;
+        return "";
     }
 
     /**
@@ -203,7 +208,7 @@ public abstract class CustomScript implements Runnable {
     private boolean isANumber(String info) {
         int dots = 0;
         for (int k = 0; k < info.length(); k++) {
-            if (!Character.isDigit(info.charAt(k)) && !(info.charAt(k) == '.')) {
+            if (!Character.isDigit(info.charAt(k)) && !(info.charAt(k) == '.') && !(k == 0 && info.charAt(k) == '-')) {
                 return false;
             } else if (dots == 1 && info.charAt(k) == '.') {
                 return false;
@@ -385,7 +390,7 @@ public abstract class CustomScript implements Runnable {
                     }
                 } catch (Exception e) {
                     System.err.println(e.fillInStackTrace());
-                    break;
+                    throw e;
                 }
             }
 
@@ -471,6 +476,10 @@ public abstract class CustomScript implements Runnable {
             int equalIndex = info.indexOf('=');
             String value = info.substring(equalIndex + 1, info.lastIndexOf(';'));
             String name = info.substring(0, equalIndex);
+            try {
+                value = getVariableValue(value);
+            } catch (NoSuchElementException e) {
+            }
             variables.get("boolean").put(name, Boolean.parseBoolean(value));
         }
     }
@@ -660,7 +669,7 @@ public abstract class CustomScript implements Runnable {
         LinkedList<String> r = new LinkedList<>();
         int begin = 0, last = 0;
         for (int k = 0; k < info.length(); k++) {
-            if (isCharArithmetic(info.charAt(k))) {
+            if (isCharArithmetic(info.charAt(k)) && k > 0 && !isCharArithmetic(info.charAt(k - 1))) {
                 last = k;
                 r.add(info.substring(begin, last));
                 begin = k + 1;
@@ -693,7 +702,7 @@ public abstract class CustomScript implements Runnable {
         int index = 0;
 
         for (int k = 0; k < info.length(); k++) {
-            if (isCharArithmetic(info.charAt(k))) {
+            if (isCharArithmetic(info.charAt(k)) && k > 0 && !isCharArithmetic(info.charAt(k - 1))) {
                 if (index >= operation.length) {
                     throw new IllegalArgumentException();
                 } else {
@@ -711,6 +720,7 @@ public abstract class CustomScript implements Runnable {
 
         String r = valuesList.pop();
         String parseTo = typeOfNumber(r);
+        double sum = 0;
         for (int k = 0; k < operation.length; k++) {
             String next = valuesList.pop();
             if (parseTo.equals("int")) {
@@ -718,22 +728,25 @@ public abstract class CustomScript implements Runnable {
             }
             switch (operation[k]) {
                 case '+':
-                    r = (Double.parseDouble(r) + Double.parseDouble(next)) + "";
+                    sum += Double.parseDouble(r);
+                    r = next;
                     break;
                 case '*':
                     r = (Double.parseDouble(r) * Double.parseDouble(next)) + "";
                     break;
                 case '-':
-                    r = (Double.parseDouble(r) - Double.parseDouble(next)) + "";
+                    sum += Double.parseDouble(r);
+                    r = -Double.parseDouble(next) + "";
                     break;
                 case '/':
                     r = (Double.parseDouble(r) / Double.parseDouble(next)) + "";
                     break;
             }
         }
+        r = (sum + Double.parseDouble(r)) + "";
 
         if (parseTo.equals("int")) {
-            return ((int) Double.parseDouble(r)) + "";
+            return ((long) Double.parseDouble(r)) + "";
         } else {
             return r;
         }
@@ -749,7 +762,7 @@ public abstract class CustomScript implements Runnable {
      * of arguments
      */
     private boolean compareValues(String information) throws IllegalArgumentException {
-        String info = information.replace(" ", "");
+        String info = information.replaceAll(" (?=([^\"]*\"[^\"]*\")*[^\"]*$)", "");
         int equalIndex = info.lastIndexOf('=');
         int biggerIndex = info.lastIndexOf('>');
         int lastIndex = info.lastIndexOf('<');
@@ -803,7 +816,7 @@ public abstract class CustomScript implements Runnable {
             if (isANumber(value1)) {
                 String type = typeOfNumber(value1);
                 if (type.equals("int")) {
-                    return Integer.parseInt(value1) == Integer.parseInt(value2);
+                    return Long.parseLong(value1) == Long.parseLong(value2);
                 } else {
                     return Double.parseDouble(value1) == Double.parseDouble(value2);
                 }
@@ -824,7 +837,7 @@ public abstract class CustomScript implements Runnable {
             if (isANumber(value1)) {
                 String type = typeOfNumber(value1);
                 if (type.equals("int")) {
-                    return Integer.parseInt(value1) != Integer.parseInt(value2);
+                    return Long.parseLong(value1) != Long.parseLong(value2);
                 } else {
                     return Double.parseDouble(value1) != Double.parseDouble(value2);
                 }
@@ -844,14 +857,14 @@ public abstract class CustomScript implements Runnable {
         } else if (ctype == CompareType.Bigger) {
             String type = typeOfNumber(value1);
             if (type.equals("int")) {
-                return Integer.parseInt(value1) > Integer.parseInt(value2);
+                return Long.parseLong(value1) > Long.parseLong(value2);
             } else {
                 return Double.parseDouble(value1) > Double.parseDouble(value2);
             }
         } else {
             String type = typeOfNumber(value1);
             if (type.equals("int")) {
-                return Integer.parseInt(value1) < Integer.parseInt(value2);
+                return Long.parseLong(value1) < Long.parseLong(value2);
             } else {
                 return Double.parseDouble(value1) < Double.parseDouble(value2);
             }

@@ -68,6 +68,14 @@ class CGSMScriptTest {
                 + "double prod = d * 2;\n"
                 + "int half = a / 2;\n"
                 + "double exact = a / 2.0;\n"
+                + " \t \n"
+                + "int mixed = 2 + a * 3 - 4 / 2;\n"
+                + "long big = l * 1000;\n"
+                + "int neg = -3;\n"
+                + "int negProd = a * -2;\n"
+                + "boolean copy = b;\n"
+                + "int interval = 1;\n"
+                + "interval = 2;\n"
                 + "a = 7;\n");
         assertEquals("7", s.getVar("a"));
         assertEquals("1234567890123", s.getVar("l"));
@@ -79,6 +87,12 @@ class CGSMScriptTest {
         assertEquals("5.0", s.getVar("prod"));
         assertEquals("2", s.getVar("half"));
         assertEquals("2.5", s.getVar("exact"));
+        assertEquals("15", s.getVar("mixed"));
+        assertEquals("1234567890123000", s.getVar("big"));
+        assertEquals("-3", s.getVar("neg"));
+        assertEquals("-10", s.getVar("negProd"));
+        assertEquals("true", s.getVar("copy"));
+        assertEquals("2", s.getVar("interval"));
         assertNull(s.getVar("never"));
     }
 
@@ -92,9 +106,11 @@ class CGSMScriptTest {
     @Test
     void ifElseTakesTheRightBranch() {
         String[][] cases = {{"a == 3", "1"}, {"a == 4", "2"}, {"a != 4", "1"}, {"a != 3", "2"},
-            {"a > 2", "1"}, {"a > 3", "2"}, {"a < 4", "1"}, {"a < 3", "2"}, {"yes", "1"}, {"no", "2"}};
+            {"a > 2", "1"}, {"a > 3", "2"}, {"a < 4", "1"}, {"a < 3", "2"}, {"yes", "1"}, {"no", "2"},
+            {"s == \"two words\"", "1"}, {"big > 3", "1"}};
         for (String[] c : cases) {
             CGSMScript s = run("int a = 3;\nboolean yes = true;\nboolean no = false;\nint r = 0;\n"
+                    + "string s = \"two words\";\nlong big = 1234567890123;\n"
                     + "if (" + c[0] + ") {\n    r = 1;\n} else {\n    r = 2;\n}\nint after = 1;\n");
             assertEquals(c[1], s.getVar("r"), c[0]);
             assertEquals("1", s.getVar("after"), c[0]);
@@ -152,6 +168,7 @@ class CGSMScriptTest {
             String out = output(() -> run("int x = 1;\nbox.boom();\nprintln x;\n", "box", new Box()));
             assertTrue(List.of(out.split(System.lineSeparator())).contains("1"), out);
             assertThrows(RuntimeException.class, () -> run("string w = \"a\";\nint r = box.twice(w);\n", "box", new Box()));
+            assertThrows(IllegalArgumentException.class, () -> run("string p = box.self().boom();\n", "box", new Box()));
         });
     }
 
@@ -186,6 +203,7 @@ class CGSMScriptTest {
         AbstractClassInvocation aci = new AbstractClassInvocation(new Box());
         assertEquals(6, aci.invokeMethod("twice", new Object[]{3}));
         assertNull(aci.invokeMethod("missing", new Object[]{3}));
+        assertNull(aci.invokeMethod("wice", new Object[]{3}));
         assertNull(aci.invokeMethod("twice", new Object[]{3, 4}));
     }
 
@@ -193,6 +211,8 @@ class CGSMScriptTest {
     void mistakesTheCodeChecks() {
         CGSMScript s = new CGSMScript("");
         assertThrows(IllegalArgumentException.class, () -> s.interpretNativeCommand("int a = 1", null));
-        assertThrows(UnsupportedOperationException.class, () -> run("println nope;\n"));
+        CGSMScript failed = new CGSMScript("println nope;\n");
+        assertThrows(UnsupportedOperationException.class, failed::run);
+        assertFalse(failed.isRunning());
     }
 }
