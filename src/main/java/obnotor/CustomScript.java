@@ -669,7 +669,7 @@ public abstract class CustomScript implements Runnable {
         LinkedList<String> r = new LinkedList<>();
         int begin = 0, last = 0;
         for (int k = 0; k < info.length(); k++) {
-            if (isCharArithmetic(info.charAt(k)) && k > 0 && !isCharArithmetic(info.charAt(k - 1))) {
+            if (isOperationAt(info, k)) {
                 last = k;
                 r.add(info.substring(begin, last));
                 begin = k + 1;
@@ -702,7 +702,7 @@ public abstract class CustomScript implements Runnable {
         int index = 0;
 
         for (int k = 0; k < info.length(); k++) {
-            if (isCharArithmetic(info.charAt(k)) && k > 0 && !isCharArithmetic(info.charAt(k - 1))) {
+            if (isOperationAt(info, k)) {
                 if (index >= operation.length) {
                     throw new IllegalArgumentException();
                 } else {
@@ -879,6 +879,18 @@ public abstract class CustomScript implements Runnable {
      */
     private boolean isCharArithmetic(char c) {
         return (c == '*' || c == '+' || c == '-' || c == '/');
+    }
+
+    /**
+     * Returns true if the char at k operates on the values around it; a '-'
+     * that starts the expression or follows an operation is a number's sign
+     *
+     * @param info the expression without spaces
+     * @param k the index of the char
+     * @return true if the char at k is an arithmetic operation
+     */
+    private boolean isOperationAt(String info, int k) {
+        return isCharArithmetic(info.charAt(k)) && k > 0 && !isCharArithmetic(info.charAt(k - 1));
     }
 
     /**
