@@ -665,7 +665,7 @@ public abstract class CustomScript implements Runnable {
      * @param info the information crudely entered
      * @return a linked list with the values divided
      */
-    private LinkedList<String> asplitInformationArithmetically(String info) {
+    private LinkedList<String> splitInformationArithmetically(String info) {
         LinkedList<String> r = new LinkedList<>();
         int begin = 0, last = 0;
         for (int k = 0; k < info.length(); k++) {
@@ -694,7 +694,7 @@ public abstract class CustomScript implements Runnable {
 
         info = info.substring(0, info.length());
         LinkedList<String> valuesList = new LinkedList<>();
-        valuesList.addAll(asplitInformationArithmetically(info));
+        valuesList.addAll(splitInformationArithmetically(info));
 
         for (int k = 0; k < valuesList.size(); k++) {
         }
@@ -765,9 +765,9 @@ public abstract class CustomScript implements Runnable {
         String info = information.replaceAll(" (?=([^\"]*\"[^\"]*\")*[^\"]*$)", "");
         int equalIndex = info.lastIndexOf('=');
         int biggerIndex = info.lastIndexOf('>');
-        int lastIndex = info.lastIndexOf('<');
+        int lesserIndex = info.lastIndexOf('<');
 
-        if (equalIndex == -1 && biggerIndex == -1 && lastIndex == -1 && getVariableLocation(info).equals("boolean")) {
+        if (equalIndex == -1 && biggerIndex == -1 && lesserIndex == -1 && getVariableLocation(info).equals("boolean")) {
             return Boolean.parseBoolean(getVariableValue(info));
         } else if (equalIndex != -1) {
             if (info.charAt(equalIndex - 1) != '=' && info.charAt(equalIndex - 1) != '!') {
@@ -787,8 +787,8 @@ public abstract class CustomScript implements Runnable {
             String value2 = info.substring(biggerIndex + 1, info.length());
             return compareTwoValues(value1, value2, CompareType.Bigger);
         } else {
-            String value1 = info.substring(0, lastIndex);
-            String value2 = info.substring(lastIndex + 1, info.length());
+            String value1 = info.substring(0, lesserIndex);
+            String value2 = info.substring(lesserIndex + 1, info.length());
             return compareTwoValues(value1, value2, CompareType.Lesser);
         }
     }
