@@ -189,7 +189,7 @@ public abstract class CustomScript implements Runnable {
      */
     private String removeFirstWhiteSpaces(String info) {
         for (int k = 0; k < info.length(); k++) {
-            if ((info.charAt(k) + "").equals(" ") || info.charAt(k) == '\t') {
+            if (info.charAt(k) == ' ' || info.charAt(k) == '\t') {
                 //This is a whitespace, continue
             } else {
                 return info.substring(k);
@@ -667,11 +667,10 @@ public abstract class CustomScript implements Runnable {
      */
     private LinkedList<String> splitInformationArithmetically(String info) {
         LinkedList<String> r = new LinkedList<>();
-        int begin = 0, last = 0;
+        int begin = 0;
         for (int k = 0; k < info.length(); k++) {
             if (isOperationAt(info, k)) {
-                last = k;
-                r.add(info.substring(begin, last));
+                r.add(info.substring(begin, k));
                 begin = k + 1;
             }
         }
@@ -692,12 +691,9 @@ public abstract class CustomScript implements Runnable {
     private String arithmetic(String expression) throws IllegalArgumentException {
         String info = expression.replace(" ", "");
 
-        info = info.substring(0, info.length());
         LinkedList<String> valuesList = new LinkedList<>();
         valuesList.addAll(splitInformationArithmetically(info));
 
-        for (int k = 0; k < valuesList.size(); k++) {
-        }
         char[] operation = new char[valuesList.size() - 1];
         int index = 0;
 
@@ -998,7 +994,7 @@ public abstract class CustomScript implements Runnable {
     private void functionStatement(String command) throws NoSuchElementException {
         String name = command.substring(0, command.indexOf('('));
 
-        LinkedList<String> functionContent = (LinkedList<String>) LinkedList.class.cast(variables.get("function").get(name));
+        LinkedList<String> functionContent = (LinkedList<String>) variables.get("function").get(name);
         String s = "";
         if (functionContent != null) {
             Iterator<String> i = functionContent.iterator();
