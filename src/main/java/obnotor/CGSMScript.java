@@ -85,7 +85,7 @@ public class CGSMScript extends CustomScript implements Serializable {
 
 	}
 
-	private void writeObject(java.io.ObjectOutputStream out) throws IOException {
+	private void writeObject(ObjectOutputStream out) throws IOException {
 
 		int mode1 = ((int) (Math.random() * 224)) + 1;
 		int mode2 = ((int) (Math.random() * 224)) + 1;
@@ -152,7 +152,7 @@ public class CGSMScript extends CustomScript implements Serializable {
 		return r;
 	}
 
-	private void readObject(java.io.ObjectInputStream in) throws IOException, ClassNotFoundException {
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
 
 		int mode1 = in.readInt();
 		int mode2 = in.readInt();
